@@ -1,0 +1,8 @@
+package Serialio.xmodem;
+
+/**
+* XModem constants, implemented by XModemPort.
+**/
+public interface XMConstants
+{
+}

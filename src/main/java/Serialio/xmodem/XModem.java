@@ -1,0 +1,8 @@
+package Serialio.xmodem;
+
+/**
+* The XModem transfer type, implemented by XModemPort.
+**/
+public interface XModem
+{
+}
