@@ -737,7 +737,7 @@ public class XModemPort implements XModem, XMConstants
 					attr |= 0200;     /* owner write */
 				 StringBuffer tlBuff = new StringBuffer(fileSend.getName())
 		 				.append('\0').append(fileSend.length()).append(' ')
-						.append(Long.toOctalString(fileSend.lastModified()))
+						.append(Long.toOctalString(fileSend.lastModified()/1000))
 						.append(' ')
 				 		.append(Integer.toOctalString(attr))
 				 		.append(" 0 ").append(m_filesLeft).append(' ')
@@ -1099,6 +1099,7 @@ protected boolean rfile(File dir)
 	if (m_YmodemG)
 	{
 		log("YMODEM-G mode requested on command line");
+		m_crcMode=true;
 	}
 
 	boolean batchMode = false;
@@ -1723,7 +1724,11 @@ protected boolean rfile(File dir)
 							}
 							else
 							{
+								int bytesleft = m_rxBytesLeft;   /*  a copy counts no file bytes */
 								readbuf(bufsize,1,tmode,amode,recvsectcnt);
+								m_rxBytesLeft = bytesleft;
+								zread(30);
+								if (m_crcMode) zread(30);
 								sendbyte((byte)6);       /*  ack it again so the next block comes */
 							}
 						}

@@ -171,6 +171,43 @@ public class XModemPortTest
 		assertPadded( data, new File( m_dir, "b.bin" ) );
 	}
 
+	/* YMODEM keeps each file's name and exact length **/
+	private void sendYmodemBatch(String[] names, byte[][] data) throws Exception
+	{
+		String[] paths = new String[names.length];
+		for(int i = 0; i < names.length; ++i)
+			paths[i] = write( names[i], data[i] ).getPath();
+		new File( paths[0] ).setLastModified( 1000000000000L );
+		m_sender.setYmodemBat( true );
+		m_receiver.receive( m_dir );
+		m_sender.send( paths );
+		transfer( 60 );
+		for(int i = 0; i < names.length; ++i)
+			assertArrayEquals( data[i], Files.readAllBytes( new File( m_dir, names[i] ).toPath() ) );
+	}
+
+	@Test
+	public void ymodemBatchWithCrcAnd1kKeepsNamesAndLengths() throws Exception
+	{
+		File log = new File( m_folder.getRoot(), "rx.log" );
+		m_receiver.openLogFile( log.getPath() );
+		m_receiver.setMCRCMode( true );
+		sendYmodemBatch( new String[] { "a.bin", "b.bin" }, new byte[][] { random( 3000 ), random( 5000 ) } );
+		m_receiver.closeLogFile();
+		/* the header's modification time is in seconds **/
+		assertTrue( new String( Files.readAllBytes( log.toPath() ), StandardCharsets.US_ASCII )
+				.contains( "modtime=1000000000\r\n" ) );
+	}
+
+	@Test
+	public void ymodemGStreamsBatch() throws Exception
+	{
+		m_receiver.setYmodemG( true );
+		sendYmodemBatch( new String[] { "a.bin", "b.bin" }, new byte[][] { random( 3000 ), random( 5000 ) } );
+		/* the sender followed the receiver's G: it sent without waiting for ACKs **/
+		assertTrue( m_sender.getYmodemG() );
+	}
+
 	@Test
 	public void modem7BatchNamesEachFile() throws Exception
 	{
