@@ -417,6 +417,7 @@ public class XModemPort implements XModem, XMConstants
 
 			try
 			{
+				outer.m_fileSent++;
 				/* are we in batch mode? **/
 				/* is it YMODEM or MODEM7? **/
 				outer.m_batchFlag = (outer.m_YmodemBat || outer.m_mdm7Bat);
@@ -518,7 +519,7 @@ public class XModemPort implements XModem, XMConstants
 			/* open input file */
 			try
 			{
-				fileInput = new RandomAccessFile(fileSend,"r");
+				m_fileInput = fileInput = new RandomAccessFile(fileSend,"r");
 			}
 			catch(Exception ex)
 			{
@@ -1382,7 +1383,7 @@ protected boolean rfile(File dir)
 									if(fileOut.exists())
 										fileOut.delete();
 
-									fileOutput = new RandomAccessFile(fileOut, "rw");
+									m_fileOutput = fileOutput = new RandomAccessFile(fileOut, "rw");
 
 									notifyTransferBegin(name,0);
 								}
@@ -1660,7 +1661,7 @@ protected boolean rfile(File dir)
 									if(fileOut.exists())
 										fileOut.delete();
 
-									fileOutput = new RandomAccessFile(fileOut, "rw");
+									m_fileOutput = fileOutput = new RandomAccessFile(fileOut, "rw");
 
 
 								}

@@ -288,6 +288,7 @@ public class XModemPortTest
 		assertEquals( 1024, m_received.m_bytes );
 		assertEquals( 1, m_sent.m_dones );
 		assertEquals( 1, m_received.m_dones );
+		assertEquals( 1, m_sender.getFileSent() );
 		assertEquals( 1, m_receiver.getFileReceived() );
 		assertEquals( 0, removed.m_begun.size() + removed.m_dones );
 	}
