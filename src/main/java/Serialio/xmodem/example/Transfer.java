@@ -52,7 +52,7 @@ public class Transfer
 			case "-a": port.setTransferMode( 'a' ); break;
 			case "-n": port.setXModemFileName( args[++i] ); break;
 			case "-l": port.openLogFile( args[++i] ); break;
-			default: i = args.length;
+			default: i = args.length;   /* unknown flag: show the usage */
 			}
 		}
 
