@@ -172,18 +172,18 @@ public class XModemPortTest
 	}
 
 	/* YMODEM keeps each file's name and exact length **/
-	private void sendYmodemBatch(String[] names, byte[][] data) throws Exception
+	private void sendYmodemBatch() throws Exception
 	{
-		String[] paths = new String[names.length];
-		for(int i = 0; i < names.length; ++i)
-			paths[i] = write( names[i], data[i] ).getPath();
-		new File( paths[0] ).setLastModified( 1000000000000L );
+		byte[] a = random( 3000 );
+		byte[] b = random( 5000 );
+		File first = write( "a.bin", a );
+		first.setLastModified( 1000000000000L );
 		m_sender.setYmodemBat( true );
 		m_receiver.receive( m_dir );
-		m_sender.send( paths );
+		m_sender.send( new File[] { first, write( "b.bin", b ) } );
 		transfer( 60 );
-		for(int i = 0; i < names.length; ++i)
-			assertArrayEquals( data[i], Files.readAllBytes( new File( m_dir, names[i] ).toPath() ) );
+		assertArrayEquals( a, Files.readAllBytes( new File( m_dir, "a.bin" ).toPath() ) );
+		assertArrayEquals( b, Files.readAllBytes( new File( m_dir, "b.bin" ).toPath() ) );
 	}
 
 	@Test
@@ -192,7 +192,7 @@ public class XModemPortTest
 		File log = new File( m_folder.getRoot(), "rx.log" );
 		m_receiver.openLogFile( log.getPath() );
 		m_receiver.setMCRCMode( true );
-		sendYmodemBatch( new String[] { "a.bin", "b.bin" }, new byte[][] { random( 3000 ), random( 5000 ) } );
+		sendYmodemBatch();
 		m_receiver.closeLogFile();
 		/* the header's modification time is in seconds **/
 		assertTrue( new String( Files.readAllBytes( log.toPath() ), StandardCharsets.US_ASCII )
@@ -203,7 +203,7 @@ public class XModemPortTest
 	public void ymodemGStreamsBatch() throws Exception
 	{
 		m_receiver.setYmodemG( true );
-		sendYmodemBatch( new String[] { "a.bin", "b.bin" }, new byte[][] { random( 3000 ), random( 5000 ) } );
+		sendYmodemBatch();
 		/* the sender followed the receiver's G: it sent without waiting for ACKs **/
 		assertTrue( m_sender.getYmodemG() );
 	}
