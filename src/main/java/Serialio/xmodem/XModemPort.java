@@ -1489,7 +1489,8 @@ protected boolean rfile(File dir)
 								log("file name="+name);
 
 								zeroPos++;
-								int zeroPos1 = bufctr;
+								int zeroPos1 = zeroPos;   /*  the NUL that ends the fields */
+								while (zeroPos1<bufctr && m_rxBuffer[zeroPos1]!=0) zeroPos1++;
 								String str = new String(
 												m_rxBuffer, zeroPos, zeroPos1-zeroPos);
 								log("zeroPos="+zeroPos+
@@ -1508,7 +1509,8 @@ protected boolean rfile(File dir)
 									}
 									else
 									{
-										m_rxBytesLeft=0;
+										m_rxBytesLeft = str.length() > 0 ? Integer.parseInt( str ) : 0;
+										str = "";
 									}
 								}
 								catch(NumberFormatException ex)
@@ -1852,7 +1854,7 @@ protected boolean rfile(File dir)
 
 			reallyflush();
 			logger.error("ABORTED -- Too Many Errors -- Renaming File");
-			return false;
+			throw new XMException("ABORTED -- Too Many Errors -- Renaming File");
 		}
 
 		if (recvsectcnt!=0)

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -208,6 +209,42 @@ public class XModemPortTest
 		assertTrue( m_sender.getYmodemG() );
 	}
 
+	/* a 128-byte block with CRC, as a sender writes it **/
+	private static byte[] block(int number, String text)
+	{
+		byte[] block = new byte[133];
+		block[0] = 1;
+		block[1] = (byte)number;
+		block[2] = (byte)~number;
+		byte[] data = text.getBytes( StandardCharsets.US_ASCII );
+		System.arraycopy( data, 0, block, 3, data.length );
+		int crc = 0;
+		for(int i = 3; i < 131; ++i)
+			crc = CRCCalc.updateCRC( block[i], crc );
+		block[131] = (byte)(crc >> 8);
+		block[132] = (byte)crc;
+		return block;
+	}
+
+	@Test
+	public void ymodemHeaderWithSizeAloneKeepsLength() throws Exception
+	{
+		m_receiver.setMCRCMode( true );
+		m_receiver.receive( m_dir );
+		InputStream in = m_sockets.get( 0 ).getInputStream();
+		OutputStream out = m_sockets.get( 0 ).getOutputStream();
+		assertEquals( 'C', in.read() );
+		/* the size ends with the header's NUL padding, no space after it **/
+		out.write( block( 0, "x.bin\0" + "5" ) );
+		out.write( block( 1, "hello" ) );
+		out.write( new byte[] { 4, 4 } );
+		out.write( block( 0, "" ) );
+		m_received.await( 30 );
+		assertNull( m_receiver.getTransferException() );
+		assertEquals( "hello", new String( Files.readAllBytes(
+				new File( m_dir, "x.bin" ).toPath() ), StandardCharsets.US_ASCII ) );
+	}
+
 	@Test
 	public void modem7BatchNamesEachFile() throws Exception
 	{
@@ -269,6 +306,7 @@ public class XModemPortTest
 		m_sent.await( 30 );
 		m_received.await( 60 );
 		assertTrue( m_sender.getTransferException() != null );
+		assertEquals( "ABORTED -- Too Many Errors -- Renaming File", m_receiver.getTransferException().getMessage() );
 		assertTrue( new File( m_dir, "big.bin.aborted" ).exists() );
 		assertFalse( new File( m_dir, "big.bin" ).exists() );
 	}
