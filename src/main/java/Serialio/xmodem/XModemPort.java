@@ -430,7 +430,7 @@ public class XModemPort implements XModem, XMConstants
 
 				/* a null file closes down the batch transmission **/
 				if (outer.m_batchFlag)
-					outer.sfile((File)null);
+					outer.sfile(null);
 			}
 			catch(Exception ex)
 			{
@@ -1445,7 +1445,7 @@ protected boolean rfile(File dir)
 						log("Timeout while reading sector "+sectdisp(recvsectcnt, bufsize, 1));
 						m_byteCnt = readbackup;
 						errorflag=true;
-						if ((m_YmodemG)) fatalerror=true;
+						if (m_YmodemG) fatalerror=true;
 					}   /*  End - timout while reading sector */
 				}
 				else
@@ -1533,12 +1533,12 @@ protected boolean rfile(File dir)
 									if( n1 == -1 )
 									{
 										modtime = str.length() > 0 ?
-                                  	(long)Long.parseLong( str, 8 ) : 0;
+                                  	Long.parseLong( str, 8 ) : 0;
 										str = "";
 									}
 									else
 									{
-										modtime = (long)Long.parseLong(
+										modtime = Long.parseLong(
 														str.substring(0,n1),8);
 										str = str.substring( n1+1 );
 									}
@@ -1705,14 +1705,14 @@ protected boolean rfile(File dir)
 							{
 								log( "checksum error on filename sector");
 								errorflag=true;
-								if ((m_YmodemG)) fatalerror=true;
+								if (m_YmodemG) fatalerror=true;
 							}   /*  End first sector received as series */
 						}
 						else
 						{
 							log( "Timeout while reading filename packet");
 							errorflag=true;   /*   Timeout waiting for header sector */
-							if ((m_YmodemG)) fatalerror=true;
+							if (m_YmodemG) fatalerror=true;
                   }
 					}
 					else     /*  Not #1 sector and not expected #  &&  not #0  **/
@@ -1720,7 +1720,7 @@ protected boolean rfile(File dir)
 						if (sectcurr==sectnum)
 						{
 							log("Duplicate sector "+sectdisp(recvsectcnt, bufsize, 0)+" flushed");
-							if ((m_YmodemG))
+							if (m_YmodemG)
 							{
 								errorflag=true;   /*   YMODEM-G does not resend */
 								fatalerror=true;
@@ -1748,7 +1748,7 @@ protected boolean rfile(File dir)
 			{
 				log("Header Sector Number Error on Sector "+sectdisp(recvsectcnt, bufsize, 1));
 				errorflag=true;
-				if ((m_YmodemG)) fatalerror=true;
+				if (m_YmodemG) fatalerror=true;
 				else reallyflush();
 			}   /*  end sectioncurr+sect...=0xff goodif then process */
         }   /*  end if STX */
@@ -1887,7 +1887,7 @@ protected int zread(int timeout)
 			int c = m_streamIn.read();
 			log( "zread: "+c);
 
-			return((int)c & 0xff);
+			return(c & 0xff);
 		}else{
 			try
 			{
@@ -1919,7 +1919,7 @@ protected int readbuf(int bufsize,int seconds,boolean tmode,boolean amode, long 
 		{
 			if(m_streamIn.available() != 0)
 			{
-				int c = ((int)m_streamIn.read()) & 0xff;
+				int c = m_streamIn.read() & 0xff;
 				m_rxBuffer[counter] = (byte)c;
 
 				if(recvsectcnt <= 3)
