@@ -761,7 +761,6 @@ public class XModemPort implements XModem, XMConstants
 
 		m_txBytesLeft-=fileSend.length();
 		if (--m_filesLeft <=0)  m_filesLeft=0;
-		if (m_filesLeft < 0 ) m_filesLeft=0;
 			}
 		}
 
@@ -1031,8 +1030,6 @@ static class RcvTask extends Thread
 		try
 		{
 			outer.m_fileReceived++;
-			long fileLength = 0;
-			long fileReceived = 0;
 			while( outer.rfile( m_dir ) )  sleep(100);
 		}
 		catch (Exception ex)
@@ -1078,17 +1075,14 @@ protected boolean rfile(File dir)
 	long recvsectcnt;            /*  sequential received sector counter */
 	long modtime;                /* time file last modified */
 	int filemode;            /* file protection */
-	int serial;              /* serial number of queue entry */
 	int filesleft;           /* number of files left in current batch */
 	long totalleft=0;            /* number of bytes left in current batch */
-	int yfiletype;           /* file type **/
 	int readbackup;          /* backup byte counter **/
 
 	int bufctr=0;
 	String name = m_xModemFileName;
 	long start=0;
 	boolean openflag=false;  /*  Is output file open? */
-	long startTimeLimit=0;
 
 	log("XMODEM File Receive Function");
 
@@ -1519,8 +1513,7 @@ protected boolean rfile(File dir)
 									str = "";
 								}
 
-								int zeroPos2 = n1+1;
-								str = str.substring( zeroPos2 );
+								str = str.substring( n1+1 );
 								log( "m_rxBytesLeft="+m_rxBytesLeft);
 
 								notifyTransferBegin( name, m_rxBytesLeft );
