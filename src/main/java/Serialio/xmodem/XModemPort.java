@@ -390,25 +390,23 @@ public class XModemPort implements XModem, XMConstants
 			m_txBytesLeft += sources[i].length();
 		}
 
-		writer = new SndTask(this, this, sources );
+		writer = new SndTask(this, sources );
 		writer.start();
 	}
 
 
 	static class SndTask extends Thread
 	{
-		private XModemPort xmp = null;
 		private File[] m_sources;
 		long begTime; 
 		long endTime; 
 		long totTime; 
 		final XModemPort outer;
-	   SndTask(XModemPort outer, XModemPort xmp, File[] sources)
+	   SndTask(XModemPort outer, File[] sources)
 		{
 			this.outer = outer;
 			m_sources = sources;
-			this.xmp = xmp;
-			xmp.setTransferException( null );
+			outer.setTransferException( null );
 		}
 		public void run()
 		{
@@ -438,7 +436,7 @@ public class XModemPort implements XModem, XMConstants
 				outer.logger.warn("SndTask : "+ ex);
 				ex.printStackTrace();
 
-				xmp.setTransferException( ex );
+				outer.setTransferException( ex );
 			}
 			try
 			{
@@ -980,7 +978,7 @@ public void receive( File dir ) throws IOException
 	if (m_rxBuffer == null)
 		m_rxBuffer = new byte[1024];
 
-	reader = new RcvTask(this, this, dir );
+	reader = new RcvTask(this, dir );
 	reader.start();
 }
 
@@ -1010,16 +1008,14 @@ public void cancel() throws IOException
 static class RcvTask extends Thread
 {
 
-	private XModemPort xmp = null;
 	private File m_dir;
 	final XModemPort outer;
 
-	RcvTask(XModemPort outer, XModemPort xmp, File dir)
+	RcvTask(XModemPort outer, File dir)
 	{
 		this.outer = outer;
 		m_dir = dir;
-		this.xmp = xmp;
-		xmp.setTransferException( null );
+		outer.setTransferException( null );
 	}
 
 	public void run()
@@ -1039,7 +1035,7 @@ static class RcvTask extends Thread
 			outer.logger.warn("RcvTask: " + ex);
 
 			ex.printStackTrace();
-			xmp.setTransferException( ex );
+			outer.setTransferException( ex );
 		}
 		outer.notifyTransferDone();
 	}
