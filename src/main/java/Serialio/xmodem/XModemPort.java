@@ -280,23 +280,23 @@ public class XModemPort implements XModem, XMConstants
 	/**
 	*  Sets start-receive retry delay, in tenths of a second
 	**/
-	public void setStartRxRetryTimeout(int sec)
+	public void setStartRxRetryTimeout(int tenths)
 	{
-		startRxRetryTime = sec;
+		startRxRetryTime = tenths;
 	}
 	/**
 	*  Sets start-receive retry count
 	**/
-	public void setStartRxRetryCount(int sec)
+	public void setStartRxRetryCount(int count)
 	{
-		STERRORMAX = sec;
+		STERRORMAX = count;
 	}
 	/**
 	* Sets start-receive CRC swap count
 	**/
-	public void setStartRxSwapCount(int sec)
+	public void setStartRxSwapCount(int count)
 	{
-		CRCSWMAX = sec;
+		CRCSWMAX = count;
 	}
 
 	/**
@@ -2082,12 +2082,12 @@ public synchronized void sleep( int time )
 
 	protected void initVars()
 	{
-		String b1 = "Acme Serial Works XModemPort Version " + xmpVer;
-		String b2 =	"Copyright (C) Acme Serial Works 1998-2002."
+		String banner = "Acme Serial Works XModemPort Version " + xmpVer;
+		String copyright =	"Copyright (C) Acme Serial Works 1998-2002."
 			+ " All rights reserved.";
 
-		logger.info( b1  );
-		logger.info( b2 );
+		logger.info( banner  );
+		logger.info( copyright );
 
 		m_fileSent = 0;
 		m_fileReceived = 0;
